@@ -66,7 +66,7 @@ public class AuthenticationService {
             ResponseEntity<Map> result = restTemplate.postForEntity(serviceLogin, entity, Map.class);
             HttpHeaders respHeaders = result.getHeaders();
             resp.put("token", respHeaders.getFirst(Header.HEADER_TOKEN));
-            resp.putAll((Map<? extends String, ? extends Object>) result.getBody());
+            resp.putAll(result.getBody());
         } catch (HttpStatusCodeException e) {
             if (RestUtil.isError(e.getStatusCode())) {
                 ObjectMapper mapper = new ObjectMapper();
