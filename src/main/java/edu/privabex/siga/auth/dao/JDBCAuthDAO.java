@@ -21,9 +21,8 @@ public class JDBCAuthDAO implements AuthDAO {
     @Override
     @Transactional(readOnly = true)
     public int getLogin(String login, String passSHA, String passMd5) {
-        Integer result = jdbcTemplate.queryForObject("select dbo.UDF_GET_LOGIN(?,?,?)",
+        return jdbcTemplate.queryForObject("select dbo.UDF_GET_LOGIN(?,?,?)",
                 new Object[]{login, passSHA, passMd5}, Integer.class);
-        return result;
     }
 
     @Override

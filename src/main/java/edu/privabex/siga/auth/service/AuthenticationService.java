@@ -105,7 +105,6 @@ public class AuthenticationService {
 
     public String getDevice(HttpServletRequest request) {
         UserAgent userAgent = UserAgent.parseUserAgentString(request.getHeader(Header.USER_AGENT));
-        String deviceHeader = userAgent.getBrowser() + "(" + userAgent.getBrowserVersion() + ") - " + userAgent.getOperatingSystem();
-        return deviceHeader;
+        return userAgent.getBrowser() + "(" + userAgent.getBrowserVersion() + ") - " + userAgent.getOperatingSystem();
     }
 }
